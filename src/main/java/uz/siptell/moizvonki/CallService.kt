@@ -193,8 +193,9 @@ class CallService : Service() {
 
     companion object {
         @Volatile var running = false
-        fun start(ctx: Context) {
-            val i = Intent(ctx, CallService::class.java)
+        /** Starts (or wakes) the service; [event] hands it a phone state change. */
+        fun start(ctx: Context, event: Intent? = null) {
+            val i = Intent(ctx, CallService::class.java).apply { event?.let { putExtras(it) } }
             if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
         }
         /** Files a finished SIP call with its recording and starts an upload pass. */
@@ -213,8 +214,6 @@ class CallService : Service() {
 class CallEvents : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (!Prefs(context).paired) return
-        val i = Intent(context, CallService::class.java)
-        if (intent.action == TelephonyManager.ACTION_PHONE_STATE_CHANGED) i.putExtras(intent)
-        try { if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(i) else context.startService(i) } catch (_: Exception) {}
+        try { CallService.start(context, intent.takeIf { it.action == TelephonyManager.ACTION_PHONE_STATE_CHANGED }) } catch (_: Exception) {}
     }
 }
