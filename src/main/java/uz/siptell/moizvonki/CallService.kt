@@ -48,7 +48,7 @@ class CallService : Service() {
         prefs = Prefs(this); queue = CallQueue(this)
         val nm = getSystemService(NotificationManager::class.java)
         val b = if (Build.VERSION.SDK_INT >= 26) {
-            nm.createNotificationChannel(NotificationChannel("siptell", Lang.t("Qönğiroqlar yozilmoqda"), NotificationManager.IMPORTANCE_LOW))
+            nm!!.createNotificationChannel(NotificationChannel("siptell", Lang.t("Qönğiroqlar yozilmoqda"), NotificationManager.IMPORTANCE_LOW))
             Notification.Builder(this, "siptell")
         } else @Suppress("DEPRECATION") Notification.Builder(this)
         startForeground(1, b.setSmallIcon(R.drawable.ic_stat).setContentTitle(Lang.t("Qönğiroqlar avtomatik yoziladi")).setOngoing(true).build())
@@ -112,7 +112,7 @@ class CallService : Service() {
                 setOutputFile(f.absolutePath); prepare(); start()
             }
             c.mic = f
-            if (prefs.speaker) getSystemService(AudioManager::class.java).isSpeakerphoneOn = true
+            if (prefs.speaker) getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn = true
         } catch (_: Exception) { recorder?.release(); recorder = null }
     }
 
@@ -156,7 +156,7 @@ class CallService : Service() {
             ?.let { src -> File(cacheDir, "phone-$since.3gp").also { src.copyTo(it, overwrite = true) } }
     }
 
-    private fun onWifi() = getSystemService(ConnectivityManager::class.java).let { cm ->
+    private fun onWifi() = getSystemService(ConnectivityManager::class.java)!!.let { cm ->
         cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
     }
 

@@ -204,7 +204,7 @@ class MainActivity : Activity() {
         render()
         // Starts the service only when paired and its running flag is off.
         if (prefs.paired && !CallService.running) startServiceSafely()
-        if (prefs.paired) store.refresh()
+        if (prefs.paired) { store.refresh(); askPermissions() }
         phone?.resume()
         phone?.setVisible(true)
         ui.post(tick)
@@ -569,7 +569,7 @@ class MainActivity : Activity() {
             Thread {
                 try {
                     api.pair(server, code)
-                    ui.post { startServiceSafely(); current = Tab.DIAL; render() }
+                    ui.post { startServiceSafely(); current = Tab.DIAL; render(); askPermissions() }
                 } catch (e: ApiException) {
                     ui.post {
                         go.isEnabled = true
@@ -630,7 +630,17 @@ class MainActivity : Activity() {
      */
     private fun toast(text: String) = Toast.makeText(this, Lang.t(text), Toast.LENGTH_SHORT).show()
 
-    private fun debugSms(intent: Intent?) {}
+    private fun debugSms(intent: Intent?) {
+        // A test SMS: extras debug_sms (number) and debug_sms_text; the outcome goes to DebugSmsCallback.
+        val to = intent?.getStringExtra("debug_sms") ?: return
+        val done = DebugSmsCallback(this)
+        try {
+            @Suppress("DEPRECATION")
+            (if (Build.VERSION.SDK_INT >= 31) getSystemService(android.telephony.SmsManager::class.java) else android.telephony.SmsManager.getDefault())!!
+                .sendTextMessage(to, null, intent.getStringExtra("debug_sms_text") ?: "Siptell test", null, null)
+            done(null)
+        } catch (e: Exception) { done(e.message ?: e.javaClass.simpleName) }
+    }
 
     companion object {
         const val REQ_PERMS = 100

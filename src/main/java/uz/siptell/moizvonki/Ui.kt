@@ -21,7 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 fun dp(ctx: Context, v: Int) = (v * ctx.resources.displayMetrics.density + 0.5f).toInt()
-fun Context.dp(v: Int) = dp(this, v)
+@JvmName("dpOf") fun Context.dp(v: Int) = dp(this, v)
 
 /** Тот же цвет с альфой [alpha] (0..255). */
 fun tint(color: Int, alpha: Int) = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))
@@ -46,7 +46,7 @@ fun label(ctx: Context, text: String, size: Float, bold: Boolean, color: Int = B
     this.text = Lang.t(text); textSize = size; setTextColor(color)
     if (bold) typeface = Typeface.DEFAULT_BOLD
 }
-fun Context.label(text: String, size: Float, bold: Boolean, color: Int = Brand.INK) = label(this, text, size, bold, color)
+@JvmName("labelOf") fun Context.label(text: String, size: Float, bold: Boolean, color: Int = Brand.INK) = label(this, text, size, bold, color)
 
 fun pill(ctx: Context, text: String, color: Int) = label(ctx, text, 12f, true, color).apply {
     setPadding(dp(ctx, 10), dp(ctx, 4), dp(ctx, 10), dp(ctx, 4))
@@ -86,7 +86,7 @@ fun iconButton(ctx: Context, icon: Int, color: Int, size: Int, onClick: () -> Un
 }
 
 /** Заголовок экрана: «назад» при [onBack], подзаголовок и кнопки справа. */
-fun screenHeader(ctx: Context, title: String, sub: String?, subColor: Int?, vararg actions: View, onBack: (() -> Unit)? = null) =
+fun screenHeader(ctx: Context, title: String, sub: String?, subColor: Int? = null, vararg actions: View, onBack: (() -> Unit)? = null) =
     LinearLayout(ctx).apply {
         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
         setPadding(dp(ctx, 10), dp(ctx, 10), dp(ctx, 12), dp(ctx, 4))
