@@ -477,6 +477,7 @@ class MainActivity : Activity() {
         // After this block only visibility changes, and the nav is hidden while settings are open.
         navHolder.visibility = if (settingsOpen) View.GONE else View.VISIBLE
         fun show(v: View?, yes: Boolean) { v?.visibility = if (yes) View.VISIBLE else View.GONE }
+        show(dialWrap, !settingsOpen && current == Tab.DIAL)
         show(today?.view, !settingsOpen && current == Tab.TODAY)
         show(calls?.view, !settingsOpen && current == Tab.CALLS)
         show(leads?.view, !settingsOpen && current == Tab.LEADS)
