@@ -1,0 +1,91 @@
+package uz.siptell.moizvonki
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import uz.siptell.stub.Screen
+import uz.siptell.stub.StubServer
+import uz.siptell.stub.demo
+
+/** Each job as the user does it: through MainActivity against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppTest {
+    lateinit var server: StubServer
+    lateinit var act: MainActivity
+    val root: View get() = act.window.decorView
+    fun texts() = Screen.texts(root)
+    fun seen(text: String) = Screen.waitFor { texts().any { it.contains(text) } }
+
+    @Before fun start() { server = StubServer(0, listOf("KOD-1234")).also { demo(it) } }
+    @After fun stop() = server.stop()
+
+    fun open(intent: Intent? = null) { act = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get() }
+    fun pair(code: String, url: String = server.url) {
+        val (codeField, serverField) = Screen.fields(root)
+        codeField.setText(code); serverField.setText(url)
+        Screen.click(root, "Ulaş")
+    }
+    fun paired() { open(); pair("KOD-1234"); seen("Xabarlar") }
+
+    @Test fun pairingRefusesBadInputThenPairs() {
+        open()
+        pair("KOD"); seen("Kodni töliq kiriting")
+        pair("KOD-1234", server.url.replace("https", "http")); seen("Server manzili https:// bilan boşlansin")
+        pair("KOD-9999"); seen("Ulaş kodi notöğri yoki eskirgan")
+        pair("KOD-1234", "https://127.0.0.1:1"); seen("Serverga ulanib bölmadi")
+        pair("KOD-1234"); seen("Xabarlar")
+        assertTrue(Prefs(act).paired); assertEquals(1, server.tokens.size)
+        assertTrue(listOf("Bugun", "Suhbatlar", "Telefon", "Lidlar", "Xabarlar").all { it in texts() })
+    }
+
+    @Test fun tabsOpenAndBackReturnsToDial() {
+        paired()
+        Screen.click(root, "Lidlar"); seen("Ofis mebeli")
+        Screen.click(root, "Suhbatlar"); seen("Ötkazib yuborilgan")
+        act.onBackPressed(); Screen.idle()
+        assertEquals(MainActivity.Tab.DIAL, act.current)
+        Screen.click(root, "Bugun"); assertEquals(MainActivity.Tab.TODAY, act.current)
+        act.onBackPressed(); Screen.idle()
+        assertEquals(MainActivity.Tab.DIAL, act.current)
+    }
+
+    @Test fun leadStageNoteAndTaskReachTheServer() {
+        paired()
+        Screen.click(root, "Lidlar"); seen("Ofis mebeli")
+        Screen.click(root, "Ofis mebeli"); seen("Bosqiç")
+        Screen.click(root, "Muzokara"); Screen.waitFor { ShadowToast.getTextOfLatestToast() == "Bosqiç özgardi" }
+        val lead = server.leads.first { it.name == "Ofis mebeli" }
+        assertEquals("talk", lead.stage)
+        Screen.click(root, "Izoh qöşiş")
+        val note = ShadowAlertDialog.getLatestAlertDialog()
+        Screen.fields(note.window!!.decorView).first().setText("Shartnoma tayyor")
+        Screen.click(note.window!!.decorView, "Saqlaş"); Screen.waitFor { lead.notes.isNotEmpty() }
+        assertEquals("Shartnoma tayyor", lead.notes.single())
+        Screen.click(root, "Vazifa qöyiş")
+        val task = ShadowAlertDialog.getLatestAlertDialog()
+        Screen.fields(task.window!!.decorView).first().setText("Qayta qönğiroq")
+        Screen.click(task.window!!.decorView, "Qöyiş"); Screen.waitFor { lead.tasks.isNotEmpty() }
+        assertTrue(lead.tasks.single().toString().contains("Qayta qönğiroq"))
+    }
+
+    @Test fun leadsWithoutCrmSaySo() {
+        server.crm = false
+        paired()
+        Screen.click(root, "Lidlar"); seen("CRM ulanmagan")
+    }
+}
