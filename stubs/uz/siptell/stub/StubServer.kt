@@ -161,9 +161,9 @@ fun demo(s: StubServer) {
     s.crm = true
     s.addLead("Ofis mebeli", "Aziz Karimov", "+998901112233", 12500000); s.addLead("Kassa apparati", "Dilnoza Rahimova", "+998935556677", 3200000)
     val now = System.currentTimeMillis()
-    s.addCall("inbound", "+998901112233", now - 3_600_000, 95, "answered", recorded = true)
-    s.addCall("outbound", "+998935556677", now - 1_800_000, 40, "answered")
-    s.addCall("inbound", "+998977770000", now - 600_000, 0, "no_answer")
+    s.addCall("inbound", "+998901112233", now - 180_000, 95, "answered", recorded = true)
+    s.addCall("outbound", "+998935556677", now - 120_000, 40, "answered")
+    s.addCall("inbound", "+998977770000", now - 60_000, 0, "no_answer")
     s.addCall("inbound", "+998901112233", now - 86_400_000, 0, "no_answer")
     s.sms += JSONObject().put("direction", "inbound").put("number", "+998901112233").put("text", "Narxini yuboring").put("at", now - 7_200_000)
 }

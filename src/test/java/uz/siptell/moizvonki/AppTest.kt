@@ -3,6 +3,7 @@ package uz.siptell.moizvonki
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.EditText
 import org.json.JSONArray
 import org.junit.After
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -32,7 +34,8 @@ class AppTest {
     fun seen(text: String) = Screen.waitFor { texts().any { it.contains(text) } }
 
     @Before fun start() { server = StubServer(0, listOf("KOD-1234")).also { demo(it) } }
-    @After fun stop() = server.stop()
+    /** Unpairing tears the kept phone line down, so the next test starts its own. */
+    @After fun stop() { if (::act.isInitialized) { Prefs(act).unpair(); act.render() }; server.stop() }
 
     fun open(intent: Intent? = null) { act = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get() }
     fun pair(code: String, url: String = server.url) {
@@ -41,6 +44,10 @@ class AppTest {
         Screen.click(root, "Ulaş")
     }
     fun paired() { open(); pair("KOD-1234"); seen("Xabarlar") }
+    /** The number shown just above [caption] in a count card. */
+    fun countOf(caption: String) = texts().let { it[it.indexOf(caption) - 1] }
+    fun tapIcon(res: Int) = Screen.views(root).filterIsInstance<ImageView>()
+        .first { it.isClickable && shadowOf(it.drawable).createdFromResId == res }.performClick().also { Screen.idle() }
 
     @Test fun pairingRefusesBadInputThenPairs() {
         open()
@@ -87,5 +94,45 @@ class AppTest {
         server.crm = false
         paired()
         Screen.click(root, "Lidlar"); seen("CRM ulanmagan")
+    }
+
+    @Test fun todayCountsAndCallsFilterSearchAndTapToDial() {
+        paired()
+        Screen.click(root, "Bugun"); seen("Oxirgi qönğiroqlar")
+        assertEquals(listOf("3", "2", "1"), listOf("Qönğiroq", "Javob berilgan", "Ötkazib yuborilgan").map(::countOf))
+        Screen.click(root, "Hammasini köriş"); seen("Keça")
+        assertEquals(MainActivity.Tab.CALLS, act.current)
+        Screen.click(root, "Ötkazib yuborilgan")
+        assertTrue("+998977770000" in texts() && "+998935556677" !in texts())
+        Screen.click(root, "Hammasi")
+        val search = Screen.fields(root).single()
+        search.setText("5556677"); Screen.idle()
+        assertEquals(listOf("+998935556677"), texts().filter { it.startsWith("+998") })
+        search.setText("zzz"); seen("Heç narsa topilmadi")
+        search.setText("7777"); Screen.click(root, "+998977770000")
+        assertEquals(MainActivity.Tab.DIAL, act.current); seen("+998977770000")
+    }
+
+    @Test fun todaySendsTheQueueAndLeadsToMissingPermissions() {
+        paired()
+        CallQueue(act).add(CallRecord("c1", "inbound", "+998901112233", System.currentTimeMillis(), 30, true), null)
+        Screen.click(root, "Bugun"); seen("Hozir yuboriş")
+        Screen.click(root, "Hozir yuboriş")
+        assertEquals(CallService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
+        Screen.click(root, "Sozlamalarda ruxsat beriş"); seen("Telefonni uziş")
+    }
+
+    @Test fun messagesOpenAConversationAndWriteAnSms() {
+        paired()
+        Screen.click(root, "Xabarlar"); seen("Narxini yuboring")
+        Screen.click(root, "Narxini yuboring"); seen("SMS yoziş")
+        Screen.click(root, "Şablondan")
+        assertEquals("Şablon yöq: Sozlamalar → SMS şablonlari", ShadowToast.getTextOfLatestToast())
+        Prefs(act).saveTemplates(listOf("Narx" to "Narxlar ilova qilindi"))
+        Screen.click(root, "Şablondan"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val sms = shadowOf(act).nextStartedActivity
+        assertEquals("smsto:+998901112233", sms.dataString); assertEquals("Narxlar ilova qilindi", sms.getStringExtra("sms_body"))
+        act.onBackPressed(); Screen.idle()
+        assertEquals(MainActivity.Tab.CHAT, act.current); assertTrue("SMS yoziş" !in texts() && "Narxini yuboring" in texts())
     }
 }
