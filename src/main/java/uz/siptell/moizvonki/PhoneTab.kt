@@ -28,10 +28,13 @@ import android.view.Gravity
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import gov.nist.javax.sip.SipStackExt
+import gov.nist.javax.sip.SipStackImpl
+import gov.nist.javax.sip.address.AddressFactoryImpl
 import gov.nist.javax.sip.clientauthutils.AccountManager
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper
 import gov.nist.javax.sip.clientauthutils.UserCredentials
+import gov.nist.javax.sip.header.HeaderFactoryImpl
+import gov.nist.javax.sip.message.MessageFactoryImpl
 import org.json.JSONObject
 import java.io.File
 import java.io.RandomAccessFile
@@ -214,14 +217,14 @@ class PhoneTab private constructor(private val app: Context, private val prefs: 
         account = acc
         val domain = acc.getString("domain"); val port = acc.optInt("port", 5060)
         localIp = DatagramSocket().use { it.connect(InetSocketAddress(domain, port)); it.localAddress.hostAddress!! }
-        val factory = SipFactory.getInstance().apply { pathName = "gov.nist" }
-        val st = factory.createSipStack(Properties().apply {
+        // The stack's classes are built here rather than by SipFactory's reflection, so they load where PhoneTab does.
+        val st = SipStackImpl(Properties().apply {
             setProperty("javax.sip.STACK_NAME", "siptell-" + UUID.randomUUID()); setProperty("javax.sip.OUTBOUND_PROXY", "$domain:$port/udp")
         })
-        af = factory.createAddressFactory(); hf = factory.createHeaderFactory(); mf = factory.createMessageFactory()
+        af = AddressFactoryImpl(); hf = HeaderFactoryImpl(); mf = MessageFactoryImpl()
         val free = DatagramSocket(0).use { it.localPort }
         provider = st.createSipProvider(st.createListeningPoint(localIp, free, "udp")).also { it.addSipListener(this) }
-        auth = (st as SipStackExt).getAuthenticationHelper(AccountManager { _, _ ->
+        auth = st.getAuthenticationHelper(AccountManager { _, _ ->
             object : UserCredentials {
                 override fun getUserName() = acc.getString("user"); override fun getPassword() = acc.getString("password"); override fun getSipDomain() = domain
             }
@@ -290,13 +293,13 @@ class PhoneTab private constructor(private val app: Context, private val prefs: 
 
     private fun hangup() {
         val c = call ?: return
+        val d = dialog; val inT = inTx; val outT = outTx; val p = provider   // end() below clears them
         Thread {
             try {
-                val d = dialog
                 when {
-                    d != null && d.state == DialogState.CONFIRMED -> d.sendRequest(provider!!.getNewClientTransaction(d.createRequest(Request.BYE)))
-                    c.inbound -> inTx?.sendResponse(mf.createResponse(Response.DECLINE, inTx!!.request))
-                    else -> outTx?.let { provider!!.getNewClientTransaction(it.createCancel()).sendRequest() }
+                    d != null && d.state == DialogState.CONFIRMED -> d.sendRequest(p!!.getNewClientTransaction(d.createRequest(Request.BYE)))
+                    c.inbound -> inT?.sendResponse(mf.createResponse(Response.DECLINE, inT.request))
+                    else -> outT?.let { p!!.getNewClientTransaction(it.createCancel()).sendRequest() }
                 }
             } catch (_: Exception) {}
         }.start()
@@ -401,7 +404,7 @@ private class Rtp(ctx: Context, prefs: Prefs) {
         val ip = Regex("c=IN IP4 (\\S+)").find(remoteSdp)?.groupValues?.get(1) ?: return
         val port = Regex("m=audio (\\d+)").find(remoteSdp)?.groupValues?.get(1)?.toInt() ?: return
         val to = InetSocketAddress(InetAddress.getByName(ip), port)
-        on = true
+        on = true; socket.soTimeout = 500
         Thread {
             val rec = try { @Suppress("MissingPermission") AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 3200).apply { startRecording() } } catch (_: Exception) { null }
             val pcm = ShortArray(160); var seq = 0; var ts = 0
@@ -420,7 +423,6 @@ private class Rtp(ctx: Context, prefs: Prefs) {
         Thread {
             val track = try { AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 3200, AudioTrack.MODE_STREAM).apply { play() } } catch (_: Exception) { null }
             val buf = ByteArray(1500)
-            socket.soTimeout = 500
             while (on) try {
                 val p = DatagramPacket(buf, buf.size); socket.receive(p)
                 val pcm = ShortArray(p.length - 12) { unulaw(buf[12 + it]) }

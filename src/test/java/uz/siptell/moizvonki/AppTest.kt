@@ -1,7 +1,8 @@
 package uz.siptell.moizvonki
 
-import android.app.Activity
+import android.Manifest
 import android.content.Intent
+import android.telephony.SmsManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.EditText
@@ -18,7 +19,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import uz.siptell.stub.Pbx
 import uz.siptell.stub.Screen
 import uz.siptell.stub.StubServer
 import uz.siptell.stub.demo
@@ -134,5 +137,54 @@ class AppTest {
         assertEquals("smsto:+998901112233", sms.dataString); assertEquals("Narxlar ilova qilindi", sms.getStringExtra("sms_body"))
         act.onBackPressed(); Screen.idle()
         assertEquals(MainActivity.Tab.CHAT, act.current); assertTrue("SMS yoziş" !in texts() && "Narxini yuboring" in texts())
+    }
+
+    @Test fun settingsOpenBehindThePinKeepValuesAndUnpair() {
+        server.policy.put("pin", "4321")
+        paired()
+        Screen.click(root, "Yozuv"); seen("Sozlamalar PIN bilan himoyalangan")
+        val pin = Screen.fields(root).single()
+        pin.setText("1111"); Screen.click(root, "Oçiş")
+        assertEquals("PIN notöğri", ShadowToast.getTextOfLatestToast()); assertTrue("Karnayni yoqiş" !in texts())
+        pin.setText("4321"); Screen.click(root, "Oçiş"); seen("Karnayni yoqiş")
+        act.onBackPressed(); Screen.click(root, "SMS şablonlari")
+        val (title, text) = Screen.fields(root)
+        title.setText("Narx"); text.setText("Narxlar ilova qilindi"); Screen.click(root, "Saqlaş")
+        assertEquals(listOf("Narx" to "Narxlar ilova qilindi"), Prefs(act).templates())
+        act.onBackPressed(); Screen.click(root, "Til"); Screen.click(root, "Rusça")
+        open(); seen("Сообщения")
+        Screen.click(root, Lang.t("Yozuv")); Screen.fields(root).single().setText("4321"); Screen.click(root, Lang.t("Oçiş"))
+        act.onBackPressed(); Screen.click(root, "Отключить телефон")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); Screen.idle()
+        assertTrue(!Prefs(act).paired); seen(Lang.t("Ulaş"))
+    }
+
+    @Test fun phoneLineRegistersCallsOutAndTakesACall() {
+        val pbx = Pbx(0, server.policy)
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            paired(); seen("●  Onlayn")
+            for (k in "901112233") Screen.click(root, "$k")
+            seen("901112233"); tapIcon(R.drawable.ic_nav_calls); seen("Ovozsiz"); seen("●  Suhbatda")
+            tapIcon(R.drawable.ic_nav_calls); Screen.waitFor { pbx.calls.isEmpty() }; seen("●  Onlayn")
+            assertTrue(pbx.log.any { it.startsWith("INVITE") && "901112233" in it })
+            val id = pbx.call()!!; seen("Kiruvçi qönğiroq")
+            Screen.click(root, "Javob beriş"); seen("Ovozsiz")
+            pbx.hangup(id); Screen.waitFor { "Ovozsiz" !in texts() }
+            assertEquals(2, CallQueue(act).count())
+        } finally { pbx.stop() }
+    }
+
+    @Test fun phoneLineWithAWrongPasswordIsOffline() {
+        val pbx = Pbx(0, server.policy)
+        server.policy.getJSONObject("sip").put("password", "notöğri")
+        try { paired(); seen("●  Oflayn") } finally { pbx.stop() }
+    }
+
+    @Test fun debugSmsIntentSendsATestSms() {
+        open(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("debug_sms", "+998901112233").putExtra("debug_sms_text", "Sinov"))
+        val sent = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SmsManager::class.java)).lastSentTextMessageParams
+        assertEquals("+998901112233", sent.destinationAddress); assertEquals("Sinov", sent.text)
+        assertTrue(ShadowLog.getLogsForTag("SiptellSms").single().msg.startsWith("DEBUG_SMS natija: sent"))
     }
 }
