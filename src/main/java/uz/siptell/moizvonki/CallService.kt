@@ -137,7 +137,7 @@ class CallService : Service() {
 
     /** The newest audio file made after the call began, from the chosen folder or the usual ones. */
     private fun recorderFile(since: Long): File? {
-        val tree = prefs.recordFolder
+        val tree = prefs.recordFolder; val out = File(cacheDir, "phone-$since.3gp")
         if (tree.isNotEmpty()) return try {
             val t = Uri.parse(tree)
             val kids = DocumentsContract.buildChildDocumentsUriUsingTree(t, DocumentsContract.getTreeDocumentId(t))
@@ -145,7 +145,7 @@ class CallService : Service() {
                 null, null, null)?.use { c ->
                 var best: String? = null; var at = since
                 while (c.moveToNext()) if (c.getLong(1) >= at) { at = c.getLong(1); best = c.getString(0) }
-                best?.let { id -> File(cacheDir, "phone-$since.3gp").also { f ->
+                best?.let { id -> out.also { f ->
                     contentResolver.openInputStream(DocumentsContract.buildDocumentUriUsingTree(t, id))!!.use { i -> f.outputStream().use { i.copyTo(it) } } } }
             }
         } catch (_: Exception) { null }
@@ -153,7 +153,7 @@ class CallService : Service() {
         return listOf("Recordings/Call", "Call", "MIUI/sound_recorder/call_rec", "Music/Recordings/Call Recordings", "Recordings")
             .flatMap { File(root, it).listFiles()?.toList().orEmpty() }
             .filter { it.isFile && it.lastModified() >= since && it.length() > 0 }.maxByOrNull { it.lastModified() }
-            ?.let { src -> File(cacheDir, "phone-$since.3gp").also { src.copyTo(it, overwrite = true) } }
+            ?.let { src -> src.copyTo(out, overwrite = true) }
     }
 
     private fun onWifi() = getSystemService(ConnectivityManager::class.java)!!.let { cm ->
