@@ -35,7 +35,9 @@ class StubServer(port: Int, codes: Collection<String>, dir: File = File(System.g
     val leads = mutableListOf<Lead>()
     val stages = listOf("new" to "Yangi", "talk" to "Muzokara", "won" to "Yutildi")
     var crm = false
-    val teamChannels = mutableListOf<String>()
+    /** TeamChat messages by client phone; [teamReason] set means TeamChat can't serve the phone. */
+    val team = mutableListOf<JSONObject>()
+    var teamReason = "not_connected"
     private val server: HttpsServer
     val url get() = "https://127.0.0.1:${server.address.port}"
 
@@ -75,7 +77,7 @@ class StubServer(port: Int, codes: Collection<String>, dir: File = File(System.g
             return reply(ex, 200, JSONObject().put("token", token).put("policy", policy))
         }
         if (ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") !in tokens) return reply(ex, 401, JSONObject().put("error", "Token yaroqsiz"))
-        val parts = path.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
+        val parts = ex.requestURI.rawPath.removePrefix("/api/mobile").trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
         val ok = JSONObject()
         when {
             m == "GET" && path == "/me" -> reply(ex, 200, ok.put("policy", policy))
@@ -109,17 +111,22 @@ class StubServer(port: Int, codes: Collection<String>, dir: File = File(System.g
                 }
             }
             m == "GET" && path == "/conversations" -> if (!policy.optBoolean("smsAllowed", true)) reply(ex, 200, ok.put("reason", "sms_off"))
-                else reply(ex, 200, ok.put("conversations", JSONArray(sms.groupBy { it.optString("number") }.map { (n, list) -> list.maxBy { it.optLong("at") }.let {
-                    JSONObject().put("phone", n).put("name", leads.firstOrNull { l -> l.phone == n }?.contact ?: "").put("last", it.optString("text")).put("at", it.optLong("at")) } })))
-            m == "GET" && parts.size == 2 && parts[0] == "conversations" -> {
-                val list = sms.filter { it.optString("number") == parts[1] }
-                if (list.isEmpty()) reply(ex, 404, ok.put("error", "Suhbat topilmadi")) else reply(ex, 200, ok.put("messages", JSONArray(list.sortedBy { it.optLong("at") })))
+                else reply(ex, 200, ok.put("conversations", threads(sms)))
+            m == "GET" && path == "/teamchat" -> reply(ex, 200, if (teamReason.isNotEmpty()) ok.put("reason", teamReason) else ok.put("conversations", threads(team)))
+            parts.size == 2 && (parts[0] == "conversations" || parts[0] == "teamchat") -> {
+                val all = when { parts[0] == "conversations" -> sms; teamReason.isEmpty() -> team; else -> emptyList() }
+                if (all.none { it.optString("number") == parts[1] }) return reply(ex, 404, ok.put("error", "Suhbat topilmadi"))
+                if (m == "POST" && all === team) { team += JSONObject().put("direction", "outbound").put("number", parts[1]).put("text", json().getString("text"))
+                    .put("at", System.currentTimeMillis()); return reply(ex, 200, ok) }
+                reply(ex, 200, ok.put("messages", JSONArray(all.filter { it.optString("number") == parts[1] }.sortedBy { it.optLong("at") })))
             }
-            m == "GET" && path == "/teamchat" -> reply(ex, 200, if (teamChannels.isEmpty()) ok.put("reason", "not_connected")
-                else ok.put("channels", JSONArray(teamChannels.map { JSONObject().put("name", it) })))
             else -> reply(ex, 404, ok.put("error", "Topilmadi"))
         }
     }
+
+    /** One row a number: the contact's name from the leads, the newest text and its time. */
+    private fun threads(msgs: List<JSONObject>) = JSONArray(msgs.groupBy { it.optString("number") }.map { (n, list) -> list.maxBy { it.optLong("at") }.let {
+        JSONObject().put("phone", n).put("name", leads.firstOrNull { l -> l.phone == n }?.contact ?: "").put("last", it.optString("text")).put("at", it.optLong("at")) } })
 
     private fun reply(ex: HttpExchange, code: Int, o: JSONObject) {
         val b = o.toString().toByteArray()
@@ -156,7 +163,7 @@ fun main(args: Array<String>) {
     println("Server stand-in: ${s.url}  PBX stand-in: udp 127.0.0.1:${pbx.port}")
 }
 
-/** Sample data for a try: two leads, calls of today and yesterday, one SMS thread. */
+/** Sample data for a try: two leads, calls of today and yesterday, one SMS thread, one TeamChat chat. */
 fun demo(s: StubServer) {
     s.crm = true
     s.addLead("Ofis mebeli", "Aziz Karimov", "+998901112233", 12500000); s.addLead("Kassa apparati", "Dilnoza Rahimova", "+998935556677", 3200000)
@@ -166,4 +173,5 @@ fun demo(s: StubServer) {
     s.addCall("inbound", "+998977770000", now - 60_000, 0, "no_answer")
     s.addCall("inbound", "+998901112233", now - 86_400_000, 0, "no_answer")
     s.sms += JSONObject().put("direction", "inbound").put("number", "+998901112233").put("text", "Narxini yuboring").put("at", now - 7_200_000)
+    s.teamReason = ""; s.team += JSONObject().put("direction", "inbound").put("number", "+998935556677").put("text", "Yetkazib berasizmi?").put("at", now - 3_600_000)
 }

@@ -108,17 +108,23 @@ class Api(private val ctx: Context, private val prefs: Prefs) {
 
     /** SMS conversations, or the reason ("sms_off") why there are none. */
     fun conversations(): Pair<String, List<Conversation>> = request("GET", "/api/mobile/conversations").let { r ->
-        r.optString("reason") to r.optJSONArray("conversations").objects().map {
-            Conversation(it.optString("phone"), it.optString("name"), it.optString("last"), it.optLong("at"))
-        }
+        r.optString("reason") to conversationsOf(r)
     }
 
-    fun messages(phone: String): List<ChatMessage> = request("GET", "/api/mobile/conversations/${enc(phone)}")
+    /** The messages of one SMS conversation, or of one TeamChat chat when [team]. */
+    fun messages(phone: String, team: Boolean = false): List<ChatMessage> = request("GET", "/api/mobile/${if (team) "teamchat" else "conversations"}/${enc(phone)}")
         .optJSONArray("messages").objects().map { ChatMessage(it.optString("direction") == "inbound", it.optString("text"), it.optLong("at")) }
 
-    /** TeamChat channels (messengers), or the reason ("not_connected") why there are none. */
-    fun teamChat(): Pair<String, List<String>> = request("GET", "/api/mobile/teamchat").let { r ->
-        r.optString("reason") to r.optJSONArray("channels").objects().map { it.optString("name") }
+    /** TeamChat chats, or the reason (not_connected, no_email, no_profile, unavailable) why there are none. */
+    fun teamChat(): Pair<String, List<Conversation>> = request("GET", "/api/mobile/teamchat").let { r ->
+        r.optString("reason") to conversationsOf(r)
+    }
+
+    /** Writes a message to the client's TeamChat chat. */
+    fun send(phone: String, text: String) { request("POST", "/api/mobile/teamchat/${enc(phone)}", JSONObject().put("text", text)) }
+
+    private fun conversationsOf(r: JSONObject) = r.optJSONArray("conversations").objects().map {
+        Conversation(it.optString("phone"), it.optString("name"), it.optString("last"), it.optLong("at"))
     }
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.telephony.SmsManager
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import android.widget.EditText
 import org.json.JSONArray
@@ -125,10 +126,10 @@ class AppTest {
         Screen.click(root, "Sozlamalarda ruxsat beriş"); seen("Telefonni uziş")
     }
 
-    @Test fun messagesOpenAConversationAndWriteAnSms() {
+    @Test fun messagesOpenConversationsWriteAnSmsAndAChatMessage() {
         paired()
         Screen.click(root, "Xabarlar"); seen("Narxini yuboring")
-        Screen.click(root, "Narxini yuboring"); seen("SMS yoziş")
+        Screen.click(root, "Narxini yuboring"); seen("Narxini yuboring")
         Screen.click(root, "Şablondan")
         assertEquals("Şablon yöq: Sozlamalar → SMS şablonlari", ShadowToast.getTextOfLatestToast())
         Prefs(act).saveTemplates(listOf("Narx" to "Narxlar ilova qilindi"))
@@ -137,6 +138,12 @@ class AppTest {
         assertEquals("smsto:+998901112233", sms.dataString); assertEquals("Narxlar ilova qilindi", sms.getStringExtra("sms_body"))
         act.onBackPressed(); Screen.idle()
         assertEquals(MainActivity.Tab.CHAT, act.current); assertTrue("SMS yoziş" !in texts() && "Narxini yuboring" in texts())
+        Screen.click(root, "Jamoa çati"); seen("Yetkazib berasizmi?")
+        Screen.click(root, "Yetkazib berasizmi?"); seen("Yetkazib berasizmi?")
+        Screen.fields(root).single().apply { setText("Ertaga yetkazamiz"); onEditorAction(EditorInfo.IME_ACTION_SEND) }; seen("Ertaga yetkazamiz")
+        assertEquals("outbound", server.team.last().getString("direction"))
+        act.onBackPressed(); server.teamReason = "no_email"
+        Screen.click(root, "SMS"); Screen.click(root, "Jamoa çati"); seen("E-mail körsatilmagan")
     }
 
     @Test fun settingsOpenBehindThePinKeepValuesAndUnpair() {
