@@ -1,7 +1,12 @@
 package uz.siptell.moizvonki
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
 import android.telephony.SmsManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -18,14 +23,31 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import uz.siptell.stub.Pbx
 import uz.siptell.stub.Screen
 import uz.siptell.stub.StubServer
 import uz.siptell.stub.demo
+import java.util.concurrent.TimeUnit
+
+/** A phone book of two contacts, answering LIKE searches on name or number. */
+class PhoneBook : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, cols: Array<out String>?, where: String?, args: Array<out String>?, order: String?) = MatrixCursor(cols).apply {
+        val q = args?.firstOrNull()?.trim('%')
+        listOf("Aziz Karimov" to "+998901112233", "Bobur Aliyev" to "+998977770000").filter { q == null || q in it.first || q in it.second }
+            .forEach { (name, number) -> addRow(cols!!.map { if (it == ContactsContract.CommonDataKinds.Phone.NUMBER) number else name }) }
+    }
+    override fun getType(uri: Uri) = null
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, where: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<out String>?) = 0
+}
 
 /** Each job as the user does it: through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +63,8 @@ class AppTest {
     /** Unpairing tears the kept phone line down, so the next test starts its own. */
     @After fun stop() { if (::act.isInitialized) { Prefs(act).unpair(); act.render() }; server.stop() }
 
-    fun open(intent: Intent? = null) { act = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get() }
+    lateinit var ctl: ActivityController<MainActivity>
+    fun open(intent: Intent? = null) { ctl = Robolectric.buildActivity(MainActivity::class.java, intent).setup(); act = ctl.get() }
     fun pair(code: String, url: String = server.url) {
         val (codeField, serverField) = Screen.fields(root)
         codeField.setText(code); serverField.setText(url)
@@ -92,6 +115,8 @@ class AppTest {
         Screen.fields(task.window!!.decorView).first().setText("Qayta qönğiroq")
         Screen.click(task.window!!.decorView, "Qöyiş"); Screen.waitFor { lead.tasks.isNotEmpty() }
         assertTrue(lead.tasks.single().toString().contains("Qayta qönğiroq"))
+        Screen.click(root, "Qönğiroq qiliş")
+        assertEquals(MainActivity.Tab.DIAL, act.current); seen("+998901112233")
     }
 
     @Test fun leadsWithoutCrmSaySo() {
@@ -182,10 +207,31 @@ class AppTest {
         } finally { pbx.stop() }
     }
 
-    @Test fun phoneLineWithAWrongPasswordIsOffline() {
+    @Test fun phoneLineIsOfflineOnAWrongPasswordBackOnResumeAndOfflineWhenThePbxStops() {
         val pbx = Pbx(0, server.policy)
+        val password = server.policy.getJSONObject("sip").getString("password")
         server.policy.getJSONObject("sip").put("password", "notöğri")
-        try { paired(); seen("●  Oflayn") } finally { pbx.stop() }
+        try {
+            paired(); seen("●  Oflayn")
+            server.policy.getJSONObject("sip").put("password", password); Api(act, Prefs(act)).me()
+            ctl.pause().resume(); seen("●  Onlayn")
+        } finally { pbx.stop() }
+        ShadowLooper.idleMainLooper(271, TimeUnit.SECONDS); Screen.waitFor(60) { "●  Oflayn" in texts() }
+    }
+
+    @Test fun contactsAskPermissionThenListSearchAndPickToDial() {
+        Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
+        paired()
+        Screen.click(root, "Suhbatlar"); tapIcon(R.drawable.ic_contacts); seen("Kontaktlarga ruxsat yöq")
+        Screen.click(root, "Ruxsat beriş")
+        assertEquals(MainActivity.REQ_PERMS, shadowOf(act).lastRequestedPermission.requestCode)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS); act.render(); seen("Aziz Karimov")
+        Screen.fields(root).single().setText("Bobur"); Screen.idle()
+        assertEquals(listOf("Kontaktlar", "Bobur Aliyev", "+998977770000"), texts().take(3))
+        Screen.click(root, "Bobur Aliyev"); assertEquals(MainActivity.Tab.DIAL, act.current); seen("+998977770000")
+        Screen.click(root, "Kontaktlar"); val pick = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
+        seen("+998901112233")
     }
 
     @Test fun debugSmsIntentSendsATestSms() {

@@ -81,8 +81,7 @@ class RulesTest {
     @Test fun revokedTokenUnpairsAndStopsTheService() {
         server.tokens.clear()
         call("+998935556677")
-        Screen.waitFor { !prefs.paired && shadowOf(service.get()).isStoppedBySelf }
-        assertEquals(1, queue.count())
+        Screen.waitFor { !prefs.paired && shadowOf(service.get()).isStoppedBySelf && queue.count() == 1 }
     }
 
     @Test fun incomingSmsIsQueuedThenSentButServiceSendersAreNot() {
