@@ -81,7 +81,11 @@ class StubServer(port: Int, codes: Collection<String>, dir: File = File(System.g
         val ok = JSONObject()
         when {
             m == "GET" && path == "/me" -> reply(ex, 200, ok.put("policy", policy))
-            m == "GET" && path == "/calls" -> reply(ex, 200, ok.put("calls", JSONArray(calls.sortedByDescending { it.getString("startedAt") }.take(100))))
+            m == "GET" && path == "/calls" -> {
+                val weeks = ex.requestURI.query.orEmpty().split('&').firstOrNull { it.startsWith("weeks=") }?.substringAfter('=')?.toIntOrNull() ?: 0
+                val since = if (weeks > 0) iso(System.currentTimeMillis() - weeks * 7 * 86_400_000L) else ""
+                reply(ex, 200, ok.put("calls", JSONArray(calls.filter { it.getString("startedAt") >= since }.sortedByDescending { it.getString("startedAt") }.take(100))))
+            }
             m == "POST" && path == "/calls" -> {
                 val r = json()
                 if (r.optString("number").isBlank() || r.optInt("duration") < 0) return reply(ex, 400, ok.put("error", "Raqam yöq"))
@@ -163,7 +167,7 @@ fun main(args: Array<String>) {
     println("Server stand-in: ${s.url}  PBX stand-in: udp 127.0.0.1:${pbx.port}")
 }
 
-/** Sample data for a try: two leads, calls of today and yesterday, one SMS thread, one TeamChat chat. */
+/** Sample data for a try: two leads, calls of today, yesterday and ten days ago, one SMS thread, one TeamChat chat. */
 fun demo(s: StubServer) {
     s.crm = true
     s.addLead("Ofis mebeli", "Aziz Karimov", "+998901112233", 12500000); s.addLead("Kassa apparati", "Dilnoza Rahimova", "+998935556677", 3200000)
@@ -172,6 +176,7 @@ fun demo(s: StubServer) {
     s.addCall("outbound", "+998935556677", now - 120_000, 40, "answered")
     s.addCall("inbound", "+998977770000", now - 60_000, 0, "no_answer")
     s.addCall("inbound", "+998901112233", now - 86_400_000, 0, "no_answer")
+    s.addCall("outbound", "+998935556677", now - 10 * 86_400_000L, 65, "answered")
     s.sms += JSONObject().put("direction", "inbound").put("number", "+998901112233").put("text", "Narxini yuboring").put("at", now - 7_200_000)
     s.teamReason = ""; s.team += JSONObject().put("direction", "inbound").put("number", "+998935556677").put("text", "Yetkazib berasizmi?").put("at", now - 3_600_000)
 }

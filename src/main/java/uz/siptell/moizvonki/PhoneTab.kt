@@ -269,8 +269,8 @@ class PhoneTab private constructor(private val app: Context, private val prefs: 
         Thread {
             try {
                 val r = request(Request.INVITE, n).apply { setContent(media!!.sdp(localIp), hf.createContentTypeHeader("application", "sdp")) }
-                outTx = provider!!.getNewClientTransaction(r).also { it.sendRequest() }
-                setState("calling")
+                setState("calling")   // set before sending, so a quick answer is neither ignored nor overwritten
+                outTx = provider!!.getNewClientTransaction(r); outTx!!.sendRequest()
             } catch (e: Exception) { ui.post { end() } }
         }.start()
     }

@@ -57,7 +57,8 @@ class AppTest {
     lateinit var act: MainActivity
     val root: View get() = act.window.decorView
     fun texts() = Screen.texts(root)
-    fun seen(text: String) = Screen.waitFor { texts().any { it.contains(text) } }
+    fun seen(text: String) = try { Screen.waitFor { texts().any { it.contains(text) } } }
+        catch (e: IllegalStateException) { throw AssertionError("no \"$text\" in ${texts()}, last toast ${ShadowToast.getTextOfLatestToast()}", e) }
 
     @Before fun start() { server = StubServer(0, listOf("KOD-1234")).also { demo(it) } }
     /** Unpairing tears the kept phone line down, so the next test starts its own. */
@@ -101,7 +102,7 @@ class AppTest {
     @Test fun leadStageNoteAndTaskReachTheServer() {
         paired()
         Screen.click(root, "Lidlar"); seen("Ofis mebeli")
-        Screen.click(root, "Ofis mebeli"); seen("Bosqiç")
+        Screen.click(root, "Ofis mebeli"); seen("Muzokara")
         Screen.click(root, "Muzokara"); Screen.waitFor { ShadowToast.getTextOfLatestToast() == "Bosqiç özgardi" }
         val lead = server.leads.first { it.name == "Ofis mebeli" }
         assertEquals("talk", lead.stage)
@@ -127,10 +128,13 @@ class AppTest {
 
     @Test fun todayCountsAndCallsFilterSearchAndTapToDial() {
         paired()
-        Screen.click(root, "Bugun"); seen("Oxirgi qönğiroqlar")
+        Screen.click(root, "Bugun"); seen("+998977770000")
         assertEquals(listOf("3", "2", "1"), listOf("Qönğiroq", "Javob berilgan", "Ötkazib yuborilgan").map(::countOf))
         Screen.click(root, "Hammasini köriş"); seen("Keça")
         assertEquals(MainActivity.Tab.CALLS, act.current)
+        val tenDaysAgo = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.US).format(System.currentTimeMillis() - 10 * 86_400_000L)
+        seen(tenDaysAgo); tapIcon(R.drawable.ic_history); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        Screen.waitFor { tenDaysAgo !in texts() && "1 hafta" in texts() }
         Screen.click(root, "Ötkazib yuborilgan")
         assertTrue("+998977770000" in texts() && "+998935556677" !in texts())
         Screen.click(root, "Hammasi")
