@@ -92,7 +92,7 @@ class StubServer(port: Int, codes: Collection<String>, dir: File = File(System.g
                 if (calls.none { it.optString("clientId") == r.getString("clientId") }) {
                     addCall(r.getString("direction"), r.getString("number"), r.getLong("startedAt"), r.getInt("duration"),
                         if (r.getBoolean("answered")) "answered" else "no_answer", "mobile")
-                    calls.last().put("clientId", r.getString("clientId")).put("line", r.optString("source"))
+                    calls.last().put("clientId", r.getString("clientId")).put("line", r.optString("source")).put("myNumber", r.optString("myNumber"))
                 }
                 reply(ex, 200, ok)
             }

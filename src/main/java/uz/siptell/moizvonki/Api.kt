@@ -85,9 +85,9 @@ class Api(private val ctx: Context, private val prefs: Prefs) {
     fun calls(weeks: Int): List<CallItem> = request("GET", "/api/mobile/calls?limit=100&weeks=$weeks")
         .optJSONArray("calls").objects().map { CallItem.from(it) }
 
-    /** Sends one captured call, then its audio when the queue holds some. */
+    /** Sends one captured call (with "Mening raqamim" when set), then its audio when the queue holds some. */
     fun uploadCall(rec: CallRecord, audio: File?) {
-        request("POST", "/api/mobile/calls", rec.toJson())
+        request("POST", "/api/mobile/calls", rec.toJson().apply { if (prefs.myNumber.isNotEmpty()) put("myNumber", prefs.myNumber) })
         if (rec.hasAudio && audio != null && audio.exists())
             request("POST", "/api/mobile/calls/${enc(rec.clientId)}/audio", audio, type = "audio/3gpp")
     }

@@ -42,13 +42,14 @@ class RulesTest {
     fun onServer(number: String) = server.calls.firstOrNull { it.optString("from") == number && it.has("clientId") }
 
     @Test fun finishedCallWithItsRecordingReachesTheServer() {
+        prefs.myNumber = "+998901234567"
         phone(TelephonyManager.EXTRA_STATE_RINGING, "+998901112233")
         File(Environment.getExternalStorageDirectory(), "Recordings/Call/call.m4a").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2000) { 7 }); setLastModified(System.currentTimeMillis() + 1000) }
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK); phone(TelephonyManager.EXTRA_STATE_IDLE)
         Screen.waitFor { queue.count() == 0 && onServer("+998901112233")?.optBoolean("hasRecording") == true }
         val id = onServer("+998901112233")!!.getString("clientId")
         assertEquals(2000, server.audio.getValue(id).size); assertEquals("answered", onServer("+998901112233")!!.getString("status"))
-        assertEquals("phone", prefs.recordMethod)
+        assertEquals("phone", prefs.recordMethod); assertEquals("+998901234567", onServer("+998901112233")!!.getString("myNumber"))
     }
 
     @Test fun noRecordNumbersAreNeitherRecordedNorSent() {
