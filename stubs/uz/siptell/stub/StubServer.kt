@@ -35,6 +35,7 @@ class StubServer(port: Int, codes: Collection<String>, dir: File = File(System.g
     val leads = mutableListOf<Lead>()
     val stages = listOf("new" to "Yangi", "talk" to "Muzokara", "won" to "Yutildi")
     var crm = false
+    var maxAudio = 50 * 1_048_576
     /** TeamChat messages by client phone; [teamReason] set means TeamChat can't serve the phone. */
     val team = mutableListOf<JSONObject>()
     var teamReason = "not_connected"
@@ -98,6 +99,7 @@ class StubServer(port: Int, codes: Collection<String>, dir: File = File(System.g
             }
             m == "POST" && parts.size == 3 && parts[0] == "calls" && parts[2] == "audio" -> {
                 val c = calls.firstOrNull { it.optString("clientId") == parts[1] } ?: return reply(ex, 404, ok.put("error", "Qönğiroq topilmadi"))
+                if (body.size > maxAudio) return reply(ex, 413, ok.put("error", "Fayl juda katta"))
                 audio[parts[1]] = body; c.put("hasRecording", true); reply(ex, 200, ok)
             }
             m == "POST" && path == "/sms" -> { sms += json(); reply(ex, 200, ok) }

@@ -182,7 +182,9 @@ class CallService : Service() {
         try {
             try { api.me() } catch (e: ApiException) { if (e.unauthorized) throw e }
             for (rec in queue.pending()) try {
-                api.uploadCall(rec, queue.audioFile(rec.clientId)); queue.remove(rec.clientId)
+                try { api.uploadCall(rec, queue.audioFile(rec.clientId)) }   // audio too big or refused: the call goes without it
+                catch (e: ApiException) { if (rec.hasAudio && (e.code == 413 || e.code == 415)) api.uploadCall(queue.dropAudio(rec), null) else throw e }
+                queue.remove(rec.clientId)
             } catch (e: ApiException) { if (e.permanent && !e.unauthorized) queue.moveToFailed(rec.clientId) else throw e }
             sentSms(); SmsQueue(this).flush(api)
         } catch (e: ApiException) {

@@ -59,12 +59,15 @@ class RulesTest {
         assertEquals(null, onServer("+998901112233"))
     }
 
-    @Test fun refusedCallLandsInFailedAndTheRestGoOn() {
+    @Test fun refusedCallLandsInFailedTooBigAudioIsDroppedAndTheRestGoOn() {
+        server.maxAudio = 1000
         queue.add(CallRecord("bad", "inbound", "", 1000, 0, false), null)
         queue.add(CallRecord("good", "inbound", "+998935556677", 2000, 5, true), null)
+        queue.add(CallRecord("big", "inbound", "+998977770000", 3000, 9, true, hasAudio = true), File(app.cacheDir, "big.3gp").apply { writeBytes(ByteArray(2000)) })
         pass()
         Screen.waitFor { queue.count() == 0 }
         assertEquals(1, queue.failedCount()); assertTrue(onServer("+998935556677") != null)
+        assertFalse(onServer("+998977770000")!!.getBoolean("hasRecording")); assertTrue(server.audio.isEmpty())
     }
 
     @Test fun callsWaitWhileTheServerIsDownAndGoWhenItIsBack() {
