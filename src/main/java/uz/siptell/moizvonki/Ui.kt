@@ -192,17 +192,19 @@ open class TabFrame(val act: Activity) {
     fun gap(h: Int = 12) = list.addView(View(act), LinearLayout.LayoutParams(-1, dp(act, h)))
 }
 
-/** A row of choice chips; the [selected] one is filled. */
-fun chips(ctx: Context, items: List<String>, selected: Int, onPick: (Int) -> Unit) = LinearLayout(ctx).apply {
-    orientation = LinearLayout.HORIZONTAL
-    setPadding(dp(ctx, 14), dp(ctx, 4), dp(ctx, 14), dp(ctx, 6))
-    items.forEachIndexed { i, s ->
-        addView(label(ctx, s, 13f, i == selected, if (i == selected) Color.WHITE else Brand.INK).apply {
-            background = ctx.rounded(if (i == selected) Brand.PRIMARY else Brand.RAISED, Brand.R_BTN)
-            setPadding(dp(ctx, 12), dp(ctx, 7), dp(ctx, 12), dp(ctx, 7))
-            setOnClickListener { onPick(i) }
-        }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(ctx, 8) })
-    }
+/** A row of choice chips, scrolled sideways when it is wider than the screen; the [selected] one is filled. */
+fun chips(ctx: Context, items: List<String>, selected: Int, onPick: (Int) -> Unit) = android.widget.HorizontalScrollView(ctx).apply {
+    isHorizontalScrollBarEnabled = false
+    addView(LinearLayout(ctx).apply {
+        setPadding(dp(ctx, 14), dp(ctx, 4), dp(ctx, 14), dp(ctx, 6))
+        items.forEachIndexed { i, s ->
+            addView(label(ctx, s, 13f, i == selected, if (i == selected) Color.WHITE else Brand.INK).apply {
+                isSingleLine = true; background = ctx.rounded(if (i == selected) Brand.PRIMARY else Brand.RAISED, Brand.R_BTN)
+                setPadding(dp(ctx, 12), dp(ctx, 7), dp(ctx, 12), dp(ctx, 7))
+                setOnClickListener { onPick(i) }
+            }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(ctx, 8) })
+        }
+    })
 }
 
 /** "Bugun", "Keça" or the date, for grouping calls by day. */
