@@ -162,6 +162,7 @@ class MainActivity : Activity() {
         // running instance.
         debugSms(intent)
         incomingSip(intent)
+        if (prefs.paired && savedInstanceState == null) askPermissions()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -204,7 +205,7 @@ class MainActivity : Activity() {
         render()
         // Starts the service only when paired and its running flag is off.
         if (prefs.paired && !CallService.running) startServiceSafely()
-        if (prefs.paired) { store.refresh(); askPermissions() }
+        if (prefs.paired) store.refresh()
         phone?.resume()
         phone?.setVisible(true)
         ui.post(tick)

@@ -85,6 +85,8 @@ class AppTest {
         pair("KOD-1234", "https://127.0.0.1:1"); seen("Serverga ulanib bölmadi")
         pair("KOD-1234"); seen("Xabarlar")
         assertTrue(Prefs(act).paired); assertEquals(1, server.tokens.size)
+        val asked = shadowOf(act).lastRequestedPermission
+        assertEquals(MainActivity.REQ_PERMS, asked.requestCode); assertTrue(Manifest.permission.READ_PHONE_STATE in asked.requestedPermissions)
         assertTrue(listOf("Bugun", "Suhbatlar", "Telefon", "Lidlar", "Xabarlar").all { it in texts() })
     }
 
