@@ -28,6 +28,9 @@ class LeadStages(val stages: List<Pair<String, String>>, val current: String)
 class Conversation(val phone: String, val name: String, val last: String, val at: Long)
 class ChatMessage(val inbound: Boolean, val text: String, val at: Long)
 
+/** What a screen shows for a failed request: the unreachable text, else the server's message. */
+val ApiException.shown get() = if (code == 0) "Serverga ulanib bölmadi" else message ?: ""
+
 class Api(private val ctx: Context, private val prefs: Prefs) {
     private val ssl by lazy {
         fun tm(ks: KeyStore?) = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())

@@ -24,7 +24,7 @@ class CallsStore(private val api: Api) {
         val gen = generation
         Thread {
             var list: List<CallItem>? = null; var err = ""
-            try { list = api.calls(weeks) } catch (e: ApiException) { err = if (e.code == 0) "Serverga ulanib bölmadi" else e.message ?: "" }
+            try { list = api.calls(weeks) } catch (e: ApiException) { err = e.shown }
             ui.post {
                 loading = false
                 if (gen != generation) return@post

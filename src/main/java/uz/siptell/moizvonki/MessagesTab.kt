@@ -41,7 +41,7 @@ class MessagesTab(act: Activity, private val api: Api, private val prefs: Prefs,
             var r: Pair<String, List<Conversation>>? = null; var m: List<ChatMessage>? = null
             try {
                 if (conv != null) m = api.messages(conv.phone, ch == 1) else r = if (ch == 0) api.conversations() else api.teamChat()
-            } catch (e: ApiException) { err = if (e.code == 0) "Serverga ulanib bölmadi" else e.message ?: "" }
+            } catch (e: ApiException) { err = e.shown }
             ui.post {
                 loading = false
                 if (ch != channel || open !== conv) { load(); return@post }
@@ -113,7 +113,7 @@ class MessagesTab(act: Activity, private val api: Api, private val prefs: Prefs,
     private fun send(c: Conversation, text: String) {
         if (text.isEmpty() || loading) return
         Thread {
-            val err = try { api.send(c.phone, text); "" } catch (e: ApiException) { if (e.code == 0) "Serverga ulanib bölmadi" else e.message ?: "" }
+            val err = try { api.send(c.phone, text); "" } catch (e: ApiException) { e.shown }
             ui.post { error = err; if (err.isEmpty()) messages = null; render(); if (err.isEmpty()) load() }
         }.start()
     }
