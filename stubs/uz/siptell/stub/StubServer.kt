@@ -36,7 +36,7 @@ class StubServer(port: Int, codes: Collection<String>, dir: File = File(System.g
     val stages = listOf("new" to "Yangi", "talk" to "Muzokara", "won" to "Yutildi")
     var crm = false
     var maxAudio = 50 * 1_048_576
-    /** TeamChat messages by client phone; [teamReason] set means TeamChat can't serve the phone. */
+    /** TeamChat messages (each with the client's number); a non-empty [teamReason] means TeamChat can't serve the phone. */
     val team = mutableListOf<JSONObject>()
     var teamReason = "not_connected"
     private val server: HttpsServer
