@@ -1,7 +1,8 @@
 /*
  * Plain PBX stand-in (not a real PBX): SIP over UDP on this machine. It issues the SIP account
  * into the server stand-in's policy, takes REGISTER with an MD5 digest check of that account,
- * answers an INVITE (sends silence back over RTP), and can call the registered line and hang up.
+ * answers an INVITE, can call the registered line and hang up, and while a call is up sends
+ * silence (20 ms PCMU packets over RTP) to the address and port in the line's SDP.
  */
 package uz.siptell.stub
 
@@ -25,6 +26,8 @@ class Pbx(port: Int, policy: JSONObject, val user: String = "101") {
     val log = mutableListOf<String>()
     private val rtp = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
     @Volatile var up = true
+    /** Call-IDs whose RTP silence is being sent. */
+    private val sending = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     init {
         policy.put("sip", JSONObject().put("user", user).put("password", password).put("domain", "127.0.0.1").put("port", port()).put("number", "+998712000101"))
@@ -44,7 +47,7 @@ class Pbx(port: Int, policy: JSONObject, val user: String = "101") {
         log += first
         if (first.startsWith("SIP/2.0")) {   // a response to the PBX's own INVITE or BYE
             if (first.startsWith("SIP/2.0 200") && h("CSeq").endsWith("INVITE")) {
-                calls[h("Call-ID")] = h("To")
+                calls[h("Call-ID")] = h("To"); media(h("Call-ID"), msg)
                 send(request("ACK", h("Call-ID"), h("To"), h("CSeq").substringBefore(' ').toInt()), from)
             }
             return
@@ -61,11 +64,27 @@ class Pbx(port: Int, policy: JSONObject, val user: String = "101") {
                 registered = if (expires > 0) from else null
                 send(response(head, "200 OK", "Contact: ${h("Contact")};expires=$expires\r\nExpires: $expires\r\n"), from)
             }
-            "INVITE" -> { calls[h("Call-ID")] = ""; send(response(head, "200 OK", "Contact: <sip:pbx@127.0.0.1:${port()}>\r\n", sdp()), from) }
-            "BYE", "CANCEL" -> { calls.remove(h("Call-ID")); send(response(head, "200 OK"), from) }
+            "INVITE" -> { calls[h("Call-ID")] = ""; media(h("Call-ID"), msg); send(response(head, "200 OK", "Contact: <sip:pbx@127.0.0.1:${port()}>\r\n", sdp()), from) }
+            "BYE", "CANCEL" -> { calls.remove(h("Call-ID")); sending.remove(h("Call-ID")); send(response(head, "200 OK"), from) }
             "ACK" -> {}
             else -> send(response(head, "200 OK"), from)
         }
+    }
+
+    /** Sends silence to the audio address in [msg]'s SDP every 20 ms until the call [id] ends. */
+    private fun media(id: String, msg: String) {
+        val ip = Regex("c=IN IP4 (\\S+)").find(msg)?.groupValues?.get(1) ?: return
+        val port = Regex("m=audio (\\d+)").find(msg)?.groupValues?.get(1)?.toInt() ?: return
+        if (!sending.add(id)) return
+        Thread {
+            var seq = 0
+            while (up && id in sending) try {
+                val pkt = ByteArray(172) { if (it < 12) 0 else 0xFF.toByte() }   // 0xFF: µ-law silence
+                pkt[0] = 0x80.toByte(); pkt[2] = (seq shr 8).toByte(); pkt[3] = seq.toByte()
+                for (i in 0..3) pkt[4 + i] = (seq * 160 shr (24 - 8 * i)).toByte()
+                rtp.send(DatagramPacket(pkt, pkt.size, InetSocketAddress(ip, port))); seq++; Thread.sleep(20)
+            } catch (_: Exception) { break }
+        }.start()
     }
 
     private fun sdp() = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio ${rtp.localPort} RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n"
@@ -95,7 +114,7 @@ class Pbx(port: Int, policy: JSONObject, val user: String = "101") {
 
     /** Hangs up an answered call that the PBX placed. */
     @Synchronized fun hangup(id: String) {
-        val to = calls.remove(id) ?: return
+        sending.remove(id); val to = calls.remove(id) ?: return
         send(request("BYE", id, to, 2), registered ?: return)
     }
 

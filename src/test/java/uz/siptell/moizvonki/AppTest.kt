@@ -204,12 +204,14 @@ class AppTest {
             paired(); seen("●  Onlayn")
             for (k in "901112233") Screen.click(root, "$k")
             seen("901112233"); tapIcon(R.drawable.ic_nav_calls); seen("Ovozsiz"); seen("●  Suhbatda")
-            tapIcon(R.drawable.ic_nav_calls); Screen.waitFor { pbx.calls.isEmpty() }; seen("●  Onlayn")
+            Thread.sleep(300); tapIcon(R.drawable.ic_nav_calls); Screen.waitFor { pbx.calls.isEmpty() }; seen("●  Onlayn")
             assertTrue(pbx.log.any { it.startsWith("INVITE") && "901112233" in it })
             val id = pbx.call()!!; seen("Kiruvçi qönğiroq")
             Screen.click(root, "Javob beriş"); seen("Ovozsiz")
-            pbx.hangup(id); Screen.waitFor { "Ovozsiz" !in texts() }
+            Thread.sleep(300); pbx.hangup(id); Screen.waitFor { "Ovozsiz" !in texts() }
             assertEquals(2, CallQueue(act).count())
+            Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)   // both calls reach the server with the PBX's audio
+            Screen.waitFor { server.audio.size == 2 }; assertTrue(server.audio.values.all { it.size > 44 })
         } finally { pbx.stop() }
     }
 
