@@ -3,7 +3,7 @@
  * server and PBX stand-ins, pairs it, opens a tab, prints the screen's visible texts and saves a
  * PNG of it. Properties: siptell.server (default: an in-process stand-in with demo data),
  * siptell.code, siptell.tab (Bugun, Suhbatlar, Telefon, Lidlar, Xabarlar; empty: stay
- * on the pairing form), siptell.png.
+ * on the pairing form), siptell.open (a text on the tab to tap, such as a lead or a chat), siptell.png.
  */
 package uz.siptell.stub
 
@@ -68,6 +68,7 @@ class AppHost {
             Thread.sleep(1500); Screen.idle()
             Screen.click(root, tab)
             Thread.sleep(1500); Screen.idle()
+            System.getProperty("siptell.open", "").takeIf { it.isNotEmpty() }?.let { Screen.click(root, it); Thread.sleep(1500); Screen.idle() }
         }
         println("---- screen ----"); Screen.texts(root).forEach { println(it) }
         val png = File(System.getProperty("siptell.png", "target/screen.png"))
