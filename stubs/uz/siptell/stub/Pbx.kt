@@ -22,12 +22,10 @@ class Pbx(port: Int, policy: JSONObject, val user: String = "101") {
     private val nonce = UUID.randomUUID().toString()
     @Volatile var registered: SocketAddress? = null
     /** Calls in progress: Call-ID to the dialog's request lines. */
-    val calls = mutableMapOf<String, String>()
+    val calls: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
     val log = mutableListOf<String>()
     private val rtp = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
     @Volatile var up = true
-    /** Call-IDs whose RTP silence is being sent. */
-    private val sending = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     init {
         policy.put("sip", JSONObject().put("user", user).put("password", password).put("domain", "127.0.0.1").put("port", port()).put("number", "+998712000101"))
@@ -47,7 +45,7 @@ class Pbx(port: Int, policy: JSONObject, val user: String = "101") {
         log += first
         if (first.startsWith("SIP/2.0")) {   // a response to the PBX's own INVITE or BYE
             if (first.startsWith("SIP/2.0 200") && h("CSeq").endsWith("INVITE")) {
-                calls[h("Call-ID")] = h("To"); media(h("Call-ID"), msg)
+                if (calls.put(h("Call-ID"), h("To")) == null) media(h("Call-ID"), msg)
                 send(request("ACK", h("Call-ID"), h("To"), h("CSeq").substringBefore(' ').toInt()), from)
             }
             return
@@ -64,25 +62,25 @@ class Pbx(port: Int, policy: JSONObject, val user: String = "101") {
                 registered = if (expires > 0) from else null
                 send(response(head, "200 OK", "Contact: ${h("Contact")};expires=$expires\r\nExpires: $expires\r\n"), from)
             }
-            "INVITE" -> { calls[h("Call-ID")] = ""; media(h("Call-ID"), msg); send(response(head, "200 OK", "Contact: <sip:pbx@127.0.0.1:${port()}>\r\n", sdp()), from) }
-            "BYE", "CANCEL" -> { calls.remove(h("Call-ID")); sending.remove(h("Call-ID")); send(response(head, "200 OK"), from) }
+            "INVITE" -> { if (calls.put(h("Call-ID"), "") == null) media(h("Call-ID"), msg); send(response(head, "200 OK", "Contact: <sip:pbx@127.0.0.1:${port()}>\r\n", sdp()), from) }
+            "BYE", "CANCEL" -> { calls.remove(h("Call-ID")); send(response(head, "200 OK"), from) }
             "ACK" -> {}
             else -> send(response(head, "200 OK"), from)
         }
     }
 
-    /** Sends silence to the audio address in [msg]'s SDP every 20 ms until the call [id] ends. */
+    /** Sends silence to the audio address in [msg]'s SDP every 20 ms while the call [id] is in [calls]. */
     private fun media(id: String, msg: String) {
         val ip = Regex("c=IN IP4 (\\S+)").find(msg)?.groupValues?.get(1) ?: return
         val port = Regex("m=audio (\\d+)").find(msg)?.groupValues?.get(1)?.toInt() ?: return
-        if (!sending.add(id)) return
+        val to = InetSocketAddress(ip, port)
         Thread {
             var seq = 0
-            while (up && id in sending) try {
+            while (up && id in calls) try {
                 val pkt = ByteArray(172) { if (it < 12) 0 else 0xFF.toByte() }   // 0xFF: µ-law silence
                 pkt[0] = 0x80.toByte(); pkt[2] = (seq shr 8).toByte(); pkt[3] = seq.toByte()
                 for (i in 0..3) pkt[4 + i] = (seq * 160 shr (24 - 8 * i)).toByte()
-                rtp.send(DatagramPacket(pkt, pkt.size, InetSocketAddress(ip, port))); seq++; Thread.sleep(20)
+                rtp.send(DatagramPacket(pkt, pkt.size, to)); seq++; Thread.sleep(20)
             } catch (_: Exception) { break }
         }.start()
     }
@@ -114,7 +112,7 @@ class Pbx(port: Int, policy: JSONObject, val user: String = "101") {
 
     /** Hangs up an answered call that the PBX placed. */
     @Synchronized fun hangup(id: String) {
-        sending.remove(id); val to = calls.remove(id) ?: return
+        val to = calls.remove(id) ?: return
         send(request("BYE", id, to, 2), registered ?: return)
     }
 
