@@ -78,8 +78,9 @@ class Api(private val ctx: Context, private val prefs: Prefs) {
     /** Trades a pairing code for a token and keeps the server, the token and the company policy. */
     fun pair(server: String, code: String) {
         val r = request("POST", "/api/mobile/pair", JSONObject().put("code", code), server)
+        val token = r.optString("token").ifEmpty { throw ApiException(0, "no token") }   // e.g. a web page at a wrong address
         prefs.server = server; prefs.policyJson = r.optJSONObject("policy")?.toString() ?: "{}"
-        prefs.token = r.getString("token")
+        prefs.token = token
     }
 
     /** Refreshes the company policy (recording, SMS, PIN, no-record numbers, SIP line). */

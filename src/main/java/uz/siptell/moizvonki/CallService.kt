@@ -80,7 +80,7 @@ class CallService : Service() {
                 val number = c.number.ifEmpty { log?.first ?: "" }
                 val duration = log?.second ?: if (c.answeredAt > 0) ((now - c.answeredAt) / 1000).toInt() else 0
                 val rec = CallRecord(UUID.randomUUID().toString(), if (c.inbound) "inbound" else "outbound", number,
-                    c.startedAt, duration, c.answeredAt > 0)
+                    c.startedAt, duration, c.answeredAt > 0 && (c.inbound || duration > 0))   // an outgoing call is off-hook from the dialling on
                 worker.execute { capture(rec, c.mic) }
             }
         }

@@ -21,13 +21,14 @@ class CallsStore(private val api: Api) {
     fun refresh() {
         if (loading) return
         loading = true
-        val gen = generation
+        val gen = generation; val w = weeks
         Thread {
             var list: List<CallItem>? = null; var err = ""
-            try { list = api.calls(weeks) } catch (e: ApiException) { err = e.shown }
+            try { list = api.calls(w) } catch (e: ApiException) { err = e.shown }
             ui.post {
                 loading = false
                 if (gen != generation) return@post
+                if (w != weeks) return@post refresh()   // the range changed while this load ran
                 list?.let { calls = it.sortedByDescending { c -> c.startedAt }.take(100) }
                 error = err
                 listeners.forEach { it() }

@@ -33,10 +33,16 @@ import uz.siptell.stub.Pbx
 import uz.siptell.stub.Screen
 import uz.siptell.stub.StubServer
 import uz.siptell.stub.demo
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 /** A phone book of two contacts, answering LIKE searches on name or number. */
-class PhoneBook : ContentProvider() {
+open class PhoneBook : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, cols: Array<out String>?, where: String?, args: Array<out String>?, order: String?) = MatrixCursor(cols).apply {
         val q = args?.firstOrNull()?.trim('%')
@@ -77,12 +83,20 @@ class AppTest {
     fun tapIcon(res: Int) = Screen.views(root).filterIsInstance<ImageView>()
         .first { it.isClickable && shadowOf(it.drawable).createdFromResId == res }.performClick().also { Screen.idle() }
 
+    /** An HTTPS site that answers every path with a web page, as a wrong server address may. */
+    fun webPage() = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        val keys = KeyManagerFactory.getInstance("SunX509").apply { init(StubServer.keystore(File(System.getProperty("stub.dir"))), "changeit".toCharArray()) }
+        httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+        createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write("<html></html>".toByteArray()) } }; start()
+    }
+
     @Test fun pairingRefusesBadInputThenPairs() {
         open()
         pair("KOD"); seen("Kodni töliq kiriting")
         pair("KOD-1234", server.url.replace("https", "http")); seen("Server manzili https:// bilan boşlansin")
         pair("KOD-9999"); seen("Ulaş kodi notöğri yoki eskirgan")
         pair("KOD-1234", "https://127.0.0.1:1"); seen("Serverga ulanib bölmadi")
+        val page = webPage(); pair("KOD-1234", "https://127.0.0.1:${page.address.port}"); seen("Serverga ulanib bölmadi: no token"); page.stop(0)
         pair("KOD-1234"); seen("Xabarlar")
         assertTrue(Prefs(act).paired); assertEquals(1, server.tokens.size)
         val asked = shadowOf(act).lastRequestedPermission
@@ -135,7 +149,8 @@ class AppTest {
         Screen.click(root, "Hammasini köriş"); seen("Keça")
         assertEquals(MainActivity.Tab.CALLS, act.current)
         val tenDaysAgo = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.US).format(System.currentTimeMillis() - 10 * 86_400_000L)
-        seen(tenDaysAgo); tapIcon(R.drawable.ic_history); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        seen(tenDaysAgo)
+        synchronized(server) { for (i in listOf(4, 0)) { tapIcon(R.drawable.ic_history); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i) } }   // "1 hafta" chosen while a load runs
         Screen.waitFor { tenDaysAgo !in texts() && "1 hafta" in texts() }
         Screen.click(root, "Ötkazib yuborilgan")
         assertTrue("+998977770000" in texts() && "+998935556677" !in texts())
@@ -201,7 +216,9 @@ class AppTest {
         val pbx = Pbx(0, server.policy)
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-            paired(); seen("●  Onlayn")
+            Api(RuntimeEnvironment.getApplication(), Prefs(RuntimeEnvironment.getApplication())).pair(server.url, "KOD-1234")
+            open(); seen("●  Onlayn"); Thread.sleep(300)   // a paired start registers the line once
+            assertEquals(2, pbx.log.count { it.startsWith("REGISTER") })
             for (k in "901112233") Screen.click(root, "$k")
             seen("901112233"); tapIcon(R.drawable.ic_nav_calls); seen("Ovozsiz"); seen("●  Suhbatda")
             Thread.sleep(300); tapIcon(R.drawable.ic_nav_calls); Screen.waitFor { pbx.calls.isEmpty() }; seen("●  Onlayn")

@@ -1,8 +1,12 @@
 package uz.siptell.moizvonki
 
+import android.Manifest
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.CallLog
 import android.provider.Telephony
 import android.telephony.TelephonyManager
 import org.junit.After
@@ -22,6 +26,11 @@ import java.io.File
 import java.net.URL
 import java.time.Duration
 import java.util.Calendar
+
+/** A call log whose newest entry is a call to +998935556677 that lasted 0 s. */
+class CallLogBook : PhoneBook() {
+    override fun query(uri: Uri, cols: Array<out String>?, where: String?, args: Array<out String>?, order: String?) = MatrixCursor(cols).apply { addRow(arrayOf<Any>("+998935556677", 0)) }
+}
 
 /** The call service's capture and upload, and the rules that decide what is quiet, recorded and sent. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +59,10 @@ class RulesTest {
         val id = onServer("+998901112233")!!.getString("clientId")
         assertEquals(2000, server.audio.getValue(id).size); assertEquals("answered", onServer("+998901112233")!!.getString("status"))
         assertEquals("phone", prefs.recordMethod); assertEquals("+998901234567", onServer("+998901112233")!!.getString("myNumber"))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG); Robolectric.setupContentProvider(CallLogBook::class.java, CallLog.AUTHORITY)
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK); phone(TelephonyManager.EXTRA_STATE_IDLE)   // dialled, never answered
+        Screen.waitFor { server.calls.any { it.optString("to") == "+998935556677" } }
+        assertEquals("no_answer", server.calls.single { it.optString("to") == "+998935556677" }.getString("status"))
     }
 
     @Test fun noRecordNumbersAreNeitherRecordedNorSent() {
