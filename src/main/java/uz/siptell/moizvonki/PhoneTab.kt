@@ -96,8 +96,8 @@ class PhoneTab private constructor(private val app: Context, private val prefs: 
 
     /** Registers the SIP line, fetching the account from the server when none is stored yet. */
     fun start() {
-        if (Build.VERSION.SDK_INT < 25 || stack != null) return
-        setState("connecting")
+        if (Build.VERSION.SDK_INT < 25 || stack != null || state == "connecting") return
+        state = "connecting"; setState(state)   // set now, so a resume() right after start() starts no second stack
         val api = api ?: return
         Thread {
             if (prefs.sip == null) try { api.me() } catch (_: ApiException) {}
@@ -361,7 +361,7 @@ class PhoneTab private constructor(private val app: Context, private val prefs: 
         }
         if (method == Request.REGISTER) {
             if (r.statusCode == 200) { regTries = 0; if (stack != null && state != "ok" && call == null) setState("ok")
-                ui.postDelayed({ if (stack != null && state == "ok") try { sendRegister(300) } catch (_: Exception) { setState("error") } }, 270_000) }
+                ui.postDelayed({ if (stack != null && state == "ok") Thread { try { sendRegister(300) } catch (_: Exception) { setState("error") } }.start() }, 270_000) }   // sent off the main thread, where Android forbids the network
             else if (r.statusCode >= 300) setState("error")
         } else if (method == Request.INVITE && tx === outTx) {
             regTries = 0
