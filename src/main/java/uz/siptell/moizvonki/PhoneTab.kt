@@ -257,7 +257,7 @@ class PhoneTab private constructor(private val app: Context, private val prefs: 
     private fun stopStack() {
         val st = stack ?: return
         stack = null
-        try { if (state == "ok") sendRegister(0) } catch (_: Exception) {}
+        Thread { try { if (state == "ok") sendRegister(0) } catch (_: Exception) {} }.apply { start(); join(1000) }   // Android forbids the main thread the network
         ui.postDelayed({ try { st.stop() } catch (_: Exception) {} }, 300)
         state = ""
     }
