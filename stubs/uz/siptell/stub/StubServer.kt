@@ -43,12 +43,8 @@ class StubServer(port: Int, codes: Collection<String>, dir: File = File(System.g
     val url get() = "https://127.0.0.1:${server.address.port}"
 
     init {
-        val ks = keystore(dir)
-        val ssl = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance("SunX509").apply { init(ks, PASS) }.keyManagers, null, null)
-        }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
+            httpsConfigurator = https(dir)
             createContext("/") { ex -> synchronized(this@StubServer) { try { handle(ex) } catch (e: Exception) { reply(ex, 500, JSONObject().put("error", e.toString())) } } }
             start()
         }
@@ -143,6 +139,11 @@ class StubServer(port: Int, codes: Collection<String>, dir: File = File(System.g
     companion object {
         private val PASS = "changeit".toCharArray()
         fun iso(t: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(t)
+
+        /** HTTPS with the server key from [dir]. */
+        fun https(dir: File) = HttpsConfigurator(SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance("SunX509").apply { init(keystore(dir), PASS) }.keyManagers, null, null)
+        })
 
         /** The server key (made once by keytool) and trust.jks holding its certificate for the app. */
         fun keystore(dir: File): KeyStore {

@@ -33,13 +33,10 @@ import uz.siptell.stub.Pbx
 import uz.siptell.stub.Screen
 import uz.siptell.stub.StubServer
 import uz.siptell.stub.demo
-import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 
 /** A phone book of two contacts, answering LIKE searches on name or number. */
 open class PhoneBook : ContentProvider() {
@@ -85,8 +82,7 @@ class AppTest {
 
     /** An HTTPS site that answers every path with a web page, as a wrong server address may. */
     fun webPage() = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        val keys = KeyManagerFactory.getInstance("SunX509").apply { init(StubServer.keystore(File(System.getProperty("stub.dir"))), "changeit".toCharArray()) }
-        httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+        httpsConfigurator = StubServer.https(File(System.getProperty("stub.dir")))
         createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write("<html></html>".toByteArray()) } }; start()
     }
 
@@ -216,7 +212,7 @@ class AppTest {
         val pbx = Pbx(0, server.policy)
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-            Api(RuntimeEnvironment.getApplication(), Prefs(RuntimeEnvironment.getApplication())).pair(server.url, "KOD-1234")
+            val app = RuntimeEnvironment.getApplication(); Api(app, Prefs(app)).pair(server.url, "KOD-1234")
             open(); seen("●  Onlayn"); Thread.sleep(300)   // a paired start registers the line once
             assertEquals(2, pbx.log.count { it.startsWith("REGISTER") })
             for (k in "901112233") Screen.click(root, "$k")
