@@ -133,7 +133,7 @@ class MainActivity : Activity() {
 
         body = FrameLayout(this)
         nav = buildNav()
-        val navHolder2 = FrameLayout(this).apply {
+        navHolder = FrameLayout(this).apply {
             val radius = 30
             // On API 31 and newer, a blur layer fed with `body` sits under the nav, and the nav's
             // glass background is told whether that blur exists; `body` must therefore be created
@@ -147,7 +147,6 @@ class MainActivity : Activity() {
             clipToOutline = true
             elevation = dp(10).toFloat()
         }
-        navHolder = navHolder2
 
         val contentFrame = FrameLayout(this).apply {
             addView(body, FrameLayout.LayoutParams(-1, -1))
@@ -175,7 +174,7 @@ class MainActivity : Activity() {
         if (intent == null || !intent.getBooleanExtra("sip_incoming", false)) return
         // API 27+ uses the activity methods; older versions use the equivalent window flags, so
         // the screen shows over the lock screen and turns on.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(true); setTurnScreenOn(true)
         } else window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
                                WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
@@ -319,8 +318,8 @@ class MainActivity : Activity() {
         val wrap = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             background = Backdrop()
-            // Leaves 92dp at the bottom, the area the floating nav bar overlaps.
-            setPadding(0, 0, 0, dp(92))
+            // Leaves NAV_SPACE dp at the bottom, the area the floating nav bar overlaps.
+            setPadding(0, 0, 0, dp(Brand.NAV_SPACE))
             val header = LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
@@ -352,7 +351,7 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
             setPadding(dp(10), dp(6), dp(10), dp(6))
             minimumWidth = dp(58)
-            background = if (on) this@MainActivity.rounded(tint(Brand.PRIMARY, 26), 14) else null
+            background = if (on) this@MainActivity.rounded(tint(Brand.PRIMARY, 26), Brand.R_BTN) else null
             val icv = ImageView(context).apply { setImageResource(icon); setColorFilter(ink); layoutParams = LinearLayout.LayoutParams(dp(22), dp(22)) }
             addView(icv)
             val tv = this@MainActivity.label(name, 11.5f, on, ink).apply { setPadding(0, dp(3), 0, 0); setSingleLine() }
@@ -376,11 +375,11 @@ class MainActivity : Activity() {
         })
         row.addView(quick(R.drawable.ic_record, "Yozuv", prefs.recordEnabled) {
             // Opens settings and jumps straight to its record page.
-            this.openSettings(); this.settings.openPage("record")
+            openSettings(); settings.openPage("record")
         })
         row.addView(quick(R.drawable.ic_contacts, "Kontaktlar", false) { pickContact() })
         // The mic icon turns Brand.BAD while the record-audio permission is missing.
-        dialMic?.let { it.setColorFilter(if (Perm.has(this, Manifest.permission.RECORD_AUDIO)) Brand.MUTED else Brand.BAD) }
+        dialMic?.setColorFilter(if (Perm.has(this, Manifest.permission.RECORD_AUDIO)) Brand.MUTED else Brand.BAD)
         // Fonts are applied again because the row's views were just recreated.
         Fonts.apply(row)
     }
