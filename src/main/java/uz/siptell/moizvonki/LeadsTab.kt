@@ -4,8 +4,8 @@
  * add a note or set a task. Each network call runs on a plain Thread and hands its result to the
  * main-thread Handler, which writes the shared state fields and calls render(). render() clears
  * and rebuilds the whole screen from those fields and picks the card view whenever `card` is
- * non-null. Note, task and stage changes all go through act(), which lets only one request run at
- * a time, and a successful stage change makes the next show() fetch the list again.
+ * non-null. Note, task and stage changes all go through leadAction(), which lets only one request
+ * run at a time, and a successful stage change makes the next show() fetch the list again.
  */
 package uz.siptell.moizvonki
 
@@ -164,7 +164,7 @@ class LeadsTab(
         if (r != null && r.leads.isNotEmpty()) {
             val g = LinearLayout(act).apply {
                 orientation = LinearLayout.VERTICAL
-                background = glass(act, 22)
+                background = glass(act, Brand.R_CARD)
             }
             for ((i, l) in r.leads.withIndex()) {
                 if (i > 0) g.addView(divider(act))
@@ -236,7 +236,7 @@ class LeadsTab(
         }.start()
     }
 
-    private fun act(l: LeadItem, action: String, body: JSONObject, done: String) {
+    private fun leadAction(l: LeadItem, action: String, body: JSONObject, done: String) {
         // `busy` is cleared only inside the posted block, so a second note, task or stage tap
         // waits until the first request finishes.
         if (busy) return
@@ -309,9 +309,9 @@ class LeadsTab(
                     valueColor = Brand.PRIMARY,
                     accent = if (cur) Brand.PRIMARY else Brand.INK, destructive = false,
                     onClick = if (cur) null else ({
-                        // Sends the chosen stage id as statusId. On success, act() reloads the
-                        // stages so the highlight moves to the new stage.
-                        act(l, "stage",
+                        // Sends the chosen stage id as statusId. On success, leadAction() reloads
+                        // the stages so the highlight moves to the new stage.
+                        leadAction(l, "stage",
                             JSONObject().put("statusId", id), "Bosqiç özgardi")
                     })))
             }
@@ -362,7 +362,7 @@ class LeadsTab(
             .setPositiveButton(Lang.t("Saqlaş")) { _, _ ->
                 val t = field.text.toString().trim()
                 // Blank or whitespace-only text sends nothing, but the dialog still closes.
-                if (t.isNotEmpty()) act(l, "note",
+                if (t.isNotEmpty()) leadAction(l, "note",
                     JSONObject().put("text", t), "Izoh qöşildi")
             }
             .setNegativeButton(Lang.t("Bekor"), null)
@@ -394,7 +394,7 @@ class LeadsTab(
                 val t = field.text.toString().trim()
                 // The due time is read from `idx` when Save is pressed, because the click listener
                 // changes the same captured variable. Without any taps it sends 60.
-                if (t.isNotEmpty()) act(l, "task",
+                if (t.isNotEmpty()) leadAction(l, "task",
                     JSONObject().put("text", t).put("dueInMinutes", opts[idx].first),
                     "Vazifa qöyildi")
             }
