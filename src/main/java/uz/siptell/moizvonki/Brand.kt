@@ -51,10 +51,8 @@ object Brand {
     val BACKDROP get() = c("#EAF1FC", "#0A1020")         // базовый тон фона
     val STATUS_BAR get() = c("#D9E5FD", "#101B3A")
     // Цвета трёх фоновых свечений (см. Backdrop)
+    // Exactly three colours, matched by index to the three glows Backdrop builds.
     val BLOBS get() = if (dark)
-        /**
-         * Exactly three colours, matched by index to the three glows Backdrop builds.
-         */
         intArrayOf(Color.parseColor("#1B3A8F"), Color.parseColor("#0E4A55"),
                    Color.parseColor("#3B2A78"))
     else intArrayOf(Color.parseColor("#BFD3FF"), Color.parseColor("#C4EEF2"),
@@ -69,12 +67,12 @@ object Brand {
     const val R_BTN = 14
     const val NAV_SPACE = 92   // отступ под нижнюю навигацию
 
-    /** Фон нижней навигации: с размытием прозрачнее, без него почти непрозрачный. */
+    /**
+     * Фон нижней навигации: с размытием прозрачнее, без него почти непрозрачный.
+     * Lower alpha when blur is on lets the blurred content show through; e.g. dark theme gives
+     * 120 with blur and 235 without.
+     */
     fun nav(blur: Boolean) = if (dark)
-        /**
-         * Lower alpha when blur is on lets the blurred content show through; e.g. dark theme gives
-         * 120 with blur and 235 without.
-         */
         Color.argb(if (blur) 120 else 235, 16, 24, 44)
     else Color.argb(if (blur) 150 else 225, 255, 255, 255)
 }
