@@ -76,8 +76,8 @@ class Pbx(port: Int, policy: JSONObject, val user: String = "101") {
         val to = InetSocketAddress(ip, port)
         Thread {
             var seq = 0
+            val pkt = ByteArray(172) { if (it < 12) 0 else 0xFF.toByte() }   // 0xFF: µ-law silence
             while (up && id in calls) try {
-                val pkt = ByteArray(172) { if (it < 12) 0 else 0xFF.toByte() }   // 0xFF: µ-law silence
                 pkt[0] = 0x80.toByte(); pkt[2] = (seq shr 8).toByte(); pkt[3] = seq.toByte()
                 for (i in 0..3) pkt[4 + i] = (seq * 160 shr (24 - 8 * i)).toByte()
                 rtp.send(DatagramPacket(pkt, pkt.size, to)); seq++; Thread.sleep(20)
